@@ -20,11 +20,14 @@ public class RankingTest {
         Phone.start();
     }
 
-    /** Plays a game that ends with these points. */
+    /** Plays a game that ends with these points, and waits for the form where it is asked. */
     static void endGameWith(int points, int nextState) throws Exception {
         Phone.fire(6);
         GameLoop.playerStats[GameLoop.pointsIndex] = points;
         Phone.catchHero(nextState);
+        if (nextState == 15) {
+            Phone.await(() -> appMIDlet.display.getCurrent() == appMIDlet.rankForm);
+        }
     }
 
     @Test
@@ -32,7 +35,6 @@ public class RankingTest {
         GameLoop.rankScores = new int[] {50, 40, 20, 10, 5};
         GameLoop.rankNames = new String[] {"A", "B", "C", "D", "E"};
         endGameWith(30, 15);
-        assertSame(appMIDlet.rankForm, appMIDlet.display.getCurrent());
         assertEquals(2, GameLoop.rankIndex);
 
         appMIDlet.nameField.setString("ABCD");
