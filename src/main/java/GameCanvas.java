@@ -207,6 +207,7 @@ public final class GameCanvas extends Canvas {
                 keyState &= ~32;
                 break;
             case -7:
+            case KEY_NUM3:
                 keyState &= ~0x40;
                 break;
             default:

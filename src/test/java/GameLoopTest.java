@@ -44,6 +44,9 @@ public class GameLoopTest {
         appMIDlet.gameCanvas.keyReleased(Canvas.KEY_NUM2);
         assertEquals(8, GameCanvas.keyState);
         appMIDlet.gameCanvas.keyReleased(-4);
+        appMIDlet.gameCanvas.keyPressed(Canvas.KEY_NUM3);
+        appMIDlet.gameCanvas.keyReleased(Canvas.KEY_NUM3);
+        assertEquals(0, GameCanvas.keyState);
 
         appMIDlet.gameCanvas.keyPressed(Canvas.KEY_POUND);
         Phone.await(() -> MIDletBridge.getCurrentMIDlet() != appMIDlet.instance);
