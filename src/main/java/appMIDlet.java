@@ -53,8 +53,9 @@ public class appMIDlet extends MIDlet implements CommandListener {
      */
     public void pauseApp() {
         // Pushing 2 moves the interrupted state into the second slot, so the popAction in startApp
-        // can restore it.
-        if (gameCanvas != null) {
+        // can restore it. The name form's state 15 stays on top, so startApp shows the form again
+        // and the state under it is kept.
+        if (gameCanvas != null && GameCanvas.peekAction(false) != 15) {
             // Enter state 2 while paused
             GameCanvas.pushAction((byte) 2);
         }

@@ -36,6 +36,10 @@ public class RankingTest {
         GameLoop.rankNames = new String[] {"A", "B", "C", "D", "E"};
         endGameWith(30, 15);
         assertEquals(2, GameLoop.rankIndex);
+        // A pause and resume keep the form, and the state under it
+        appMIDlet.instance.pauseApp();
+        appMIDlet.instance.startApp();
+        Phone.await(() -> appMIDlet.display.getCurrent() == appMIDlet.rankForm);
 
         appMIDlet.nameField.setString("ABCD");
         appMIDlet.instance.commandAction(new Command("确定", Command.BACK, 1), appMIDlet.rankForm);
