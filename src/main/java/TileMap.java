@@ -158,8 +158,11 @@ public final class TileMap {
     private static void redrawCell(int col, int row) {
         int frameIndex;
 
-        // Nothing is cleared first. Layer 0 is drawn before layer 1 so a layer-1 tile stays on
-        // top.
+        // The cell is first cleared to white, as a new map image starts, so a tile taken off
+        // does not stay visible. Layer 0 is drawn before layer 1 so a layer-1 tile stays on top.
+        mapGraphics.setClip(col * cellWidth, row * cellHeight, cellWidth, cellHeight);
+        mapGraphics.setColor(0xFFFFFF);
+        mapGraphics.fillRect(col * cellWidth, row * cellHeight, cellWidth, cellHeight);
         if ((frameIndex = cells[0][row][col]) > 0) {
             drawTile(mapGraphics, col * cellWidth, row * cellHeight,
                     (frameIndex - 1) * cellWidth, 0);
@@ -339,8 +342,8 @@ public final class TileMap {
             pixelHeight = rows * cellHeight;
 
             // Allocate cell array
-            int layerCount = hasSecondLayer ? 2 : 1;
-            // Without the flag only layer 0 exists, and cells[1] is absent.
+            int layerCount = 2;
+            // Both layers are allocated. Without the flag layer 1 stays empty (all 0).
             cells = new byte[layerCount][rows][columns];
 
             // Read first layer

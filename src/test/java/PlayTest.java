@@ -97,4 +97,14 @@ public class PlayTest {
         assertEquals(0, walkable[1][3]);
         assertEquals(0, walkable[5][5]);
     }
+
+    @Test
+    public void e_mapWithoutSecondLayerDrawsWalksAndCollides() {
+        new TileMap("/single.dat");
+        byte[][] walkable = new byte[2][2];
+        TileMap.buildWalkable(walkable);
+        assertEquals(1, walkable[0][0]);
+        assertEquals(0, walkable[1][1]);
+        assertFalse(collidesInCell(1, 1));
+    }
 }
