@@ -68,26 +68,23 @@ public final class TileMap {
         mapGraphics = mapImage.getGraphics();
 
         int frameIndex = 0;
-        int y;
 
         // Fill map image with tiles
-        for (y = 0; y < columns; y++) {
-            // Here y walks columns and x2 walks rows, while cells are indexed
-            // [layer][row][column].
-            for (int x2 = 0; x2 < rows; x2++) {
+        for (int col = 0; col < columns; col++) {
+            for (int row = 0; row < rows; row++) {
                 // Draw first layer (background)
-                if ((frameIndex = cells[0][x2][y] - 1) >= 0) {
+                if ((frameIndex = cells[0][row][col] - 1) >= 0) {
                     // A cell value of 0 means empty, and value v draws sheet frame v - 1. Example:
                     // v 3 at column 2, row 1 with 25-pixel cells takes sheet x 50 and draws at
                     // (50, 25).
-                    drawTile(mapGraphics, y * cellWidth, x2 * cellHeight,
+                    drawTile(mapGraphics, col * cellWidth, row * cellHeight,
                             frameIndex * cellWidth, 0);
                 }
 
                 // Draw second layer (foreground)
-                if ((frameIndex = cells[1][x2][y] - 1) >= 0) {
+                if ((frameIndex = cells[1][row][col] - 1) >= 0) {
                     // Layer 1 is drawn after layer 0, so it covers it.
-                    drawTile(mapGraphics, y * cellWidth, x2 * cellHeight,
+                    drawTile(mapGraphics, col * cellWidth, row * cellHeight,
                             frameIndex * cellWidth, 0);
                 }
             }
@@ -100,19 +97,19 @@ public final class TileMap {
      */
     public static void buildWalkable(byte walkable[][]) {
         // walkable is indexed [row][column] and must be at least rows by columns.
-        int frameIndex = 0;
+        int tileType = 0;
 
         for (int col = 0; col < columns; col++) {
             for (int row = 0; row < rows; row++) {
                 // Check first layer
-                frameIndex = cells[0][row][col];
-                walkable[row][col] = (frameIndex == 10) ? (byte)1 : (byte)0;
+                tileType = cells[0][row][col];
+                walkable[row][col] = (tileType == 10) ? (byte)1 : (byte)0;
 
                 // Check second layer
-                frameIndex = cells[1][row][col];
+                tileType = cells[1][row][col];
                 // Tile 11 always marks blocked here, while in collidesAt it blocks only when the
                 // pass stat is positive.
-                if (frameIndex == 11 || frameIndex == 12) {
+                if (tileType == 11 || tileType == 12) {
                     walkable[row][col] = 1;
                 }
             }
@@ -156,21 +153,21 @@ public final class TileMap {
      * @param row Row index
      */
     private static void redrawCell(int col, int row) {
-        int frameIndex;
+        int tileType;
 
         // The cell is first cleared to white, as a new map image starts, so a tile taken off
         // does not stay visible. Layer 0 is drawn before layer 1 so a layer-1 tile stays on top.
         mapGraphics.setClip(col * cellWidth, row * cellHeight, cellWidth, cellHeight);
         mapGraphics.setColor(0xFFFFFF);
         mapGraphics.fillRect(col * cellWidth, row * cellHeight, cellWidth, cellHeight);
-        if ((frameIndex = cells[0][row][col]) > 0) {
+        if ((tileType = cells[0][row][col]) > 0) {
             drawTile(mapGraphics, col * cellWidth, row * cellHeight,
-                    (frameIndex - 1) * cellWidth, 0);
+                    (tileType - 1) * cellWidth, 0);
         }
 
-        if ((frameIndex = cells[1][row][col]) > 0) {
+        if ((tileType = cells[1][row][col]) > 0) {
             drawTile(mapGraphics, col * cellWidth, row * cellHeight,
-                    (frameIndex - 1) * cellWidth, 0);
+                    (tileType - 1) * cellWidth, 0);
         }
     }
 
@@ -223,7 +220,7 @@ public final class TileMap {
         tileType = cells[1][tileY][tileX];
 
         switch (tileType) {
-            case 11:  // Blocks unless the stat is positive
+            case 11:  // Blocks while the stat is positive
                 // A positive pass stat blocks. Otherwise hitBarrier is called and the mover
                 // passes.
                 if (GameLoop.playerStats[GameLoop.passIndex] > 0) {
