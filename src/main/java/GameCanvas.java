@@ -33,7 +33,7 @@ public final class GameCanvas extends Canvas {
     public static Graphics backGraphics = backBuffer.getGraphics();
 
     /** Default font */
-    public static Font font = Font.getFont(0, 0, 8);
+    public static Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
     /** Current and previous state */
     public static byte[] actionQueue = new byte[2];

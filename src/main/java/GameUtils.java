@@ -86,7 +86,7 @@ public final class GameUtils {
      */
     public static final void acquireImage(byte imageId) {
         // Byte ids share the same cache slots and reference counts as the int overload.
-        retainImage((int)imageId);
+        retainImage(imageId);
     }
 
     /**
@@ -150,8 +150,7 @@ public final class GameUtils {
             return min;
         }
 
-        int rand = nextRandom();
-        rand = Math.abs(rand);
+        int rand = Math.abs(nextRandom());
 
         // Example: min 3, max 7 gives rand % 4 in 0..3, so the result is 3..6.
         return rand % (max - min) + min;
@@ -392,7 +391,7 @@ public final class GameUtils {
             for (i = 0; i < GameLoop.rankScores.length; i++) {
                 // Scores are stored as decimal text, and readRecords parses them with
                 // Integer.parseInt.
-                byte[] scoreData = (String.valueOf(GameLoop.rankScores[i])).getBytes();
+                byte[] scoreData = String.valueOf(GameLoop.rankScores[i]).getBytes();
                 recordStore.addRecord(scoreData, 0, scoreData.length);
             }
 
@@ -409,8 +408,7 @@ public final class GameUtils {
             }
 
             // Write stored value
-            String highScoreStr = String.valueOf(GameLoop.savedValue);
-            byte[] scoreData = highScoreStr.getBytes();
+            byte[] scoreData = String.valueOf(GameLoop.savedValue).getBytes();
             recordStore.addRecord(scoreData, 0, scoreData.length);
 
             System.gc();
@@ -463,9 +461,7 @@ public final class GameUtils {
 
                 // Only recordLength bytes are decoded, so the cleared tail never reaches parseInt.
                 int recordLength = recordStore.getRecord(recordId++, recordBuffer, 0);
-                int score = Integer.parseInt(
-                    (new String(recordBuffer, 0, recordLength)));
-                GameLoop.rankScores[i] = score;
+                GameLoop.rankScores[i] = Integer.parseInt(new String(recordBuffer, 0, recordLength));
             }
 
             // Read high score names
@@ -476,8 +472,7 @@ public final class GameUtils {
                 }
 
                 int recordLength = recordStore.getRecord(recordId++, recordBuffer, 0);
-                String playerName = new String(recordBuffer, 0, recordLength);
-                GameLoop.rankNames[i] = playerName;
+                GameLoop.rankNames[i] = new String(recordBuffer, 0, recordLength);
             }
 
             // Read stored value
@@ -487,8 +482,7 @@ public final class GameUtils {
 
             // recordId is not advanced here because this is the last record.
             int recordLength = recordStore.getRecord(recordId, recordBuffer, 0);
-            String gameScore = new String(recordBuffer, 0, recordLength);
-            GameLoop.savedValue = Integer.parseInt(gameScore);
+            GameLoop.savedValue = Integer.parseInt(new String(recordBuffer, 0, recordLength));
 
             System.gc();
         } catch(Exception ex) {

@@ -339,9 +339,8 @@ public final class TileMap {
             pixelHeight = rows * cellHeight;
 
             // Allocate cell array
-            int layerCount = 2;
             // Both layers are allocated. Without the flag layer 1 stays empty (all 0).
-            cells = new byte[layerCount][rows][columns];
+            cells = new byte[2][rows][columns];
 
             // Read first layer
             for (int row = 0; row < rows; row++) {

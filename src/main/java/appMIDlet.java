@@ -86,7 +86,6 @@ public class appMIDlet extends MIDlet implements CommandListener {
                 // Return to the previous state
                 GameCanvas.popAction();
             }
-            return;
         }
     }
 
