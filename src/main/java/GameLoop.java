@@ -29,7 +29,7 @@ public final class GameLoop implements Runnable {
     public static byte[] settingsData = new byte[1];
 
     /** Points of the last game */
-    public static int savedValue = 0;
+    public static int lastScore = 0;
 
     /** Stats of the current game */
     public static int[] playerStats = new int[3];
@@ -200,7 +200,7 @@ public final class GameLoop implements Runnable {
             GameUtils.drawPaddedRow(GameUtils.images[15], g, String.valueOf(rankScores[i]),
                     90, 60 + i * 20, 8, 10, 7, false);
         }
-        GameUtils.drawFrameRow(GameUtils.images[15], g, String.valueOf(savedValue), 60, 170, 8, 10);
+        GameUtils.drawFrameRow(GameUtils.images[15], g, String.valueOf(lastScore), 60, 170, 8, 10);
 
         if (GameCanvas.pollKey(16, true)) {
             startGame();
@@ -290,7 +290,7 @@ public final class GameLoop implements Runnable {
      */
     private static void endGame() {
         int points = playerStats[pointsIndex];
-        savedValue = points;
+        lastScore = points;
         for (int i = 0; i < rankScores.length; i++) {
             if (points > rankScores[i]) {
                 // The entries below move down one, and the last drops out
@@ -316,7 +316,7 @@ public final class GameLoop implements Runnable {
         GameCanvas.fillBackground(null, 0);
         GameUtils.drawImageAt(23, GameCanvas.backGraphics, 0, 0);
         GameUtils.drawFrameRow(GameUtils.images[15], GameCanvas.backGraphics,
-                String.valueOf(savedValue), 60, 100, 8, 10);
+                String.valueOf(lastScore), 60, 100, 8, 10);
 
         if (GameCanvas.pollKey(16, true)) {
             GameCanvas.pushActions((byte) 5, (byte) 4);

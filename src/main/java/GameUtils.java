@@ -377,7 +377,7 @@ public final class GameUtils {
      */
     private static void writeRecords() {
         // Recreating the store makes record ids start at 1 in the order readRecords expects:
-        // settings, then each score, then each name, then savedValue. deleteRecordStore fails
+        // settings, then each score, then each name, then lastScore. deleteRecordStore fails
         // while the store is open.
         deleteStore();
         openStore();
@@ -407,8 +407,8 @@ public final class GameUtils {
                 }
             }
 
-            // Write stored value
-            byte[] scoreData = String.valueOf(GameLoop.savedValue).getBytes();
+            // Write last score
+            byte[] scoreData = String.valueOf(GameLoop.lastScore).getBytes();
             recordStore.addRecord(scoreData, 0, scoreData.length);
 
             System.gc();
@@ -444,7 +444,7 @@ public final class GameUtils {
                 for (i = 0; i < GameLoop.rankScores.length; i++) {
                     GameLoop.rankNames[i] = GameLoop.defaultRankName;
                 }
-                // An empty store only defaults the names. Settings, scores and savedValue keep
+                // An empty store only defaults the names. Settings, scores and lastScore keep
                 // their current values.
                 return;
             }
@@ -475,14 +475,14 @@ public final class GameUtils {
                 GameLoop.rankNames[i] = new String(recordBuffer, 0, recordLength);
             }
 
-            // Read stored value
+            // Read last score
             for (i = 0; i < recordBuffer.length; i++) {
                 recordBuffer[i] = 0;
             }
 
             // recordId is not advanced here because this is the last record.
             int recordLength = recordStore.getRecord(recordId, recordBuffer, 0);
-            GameLoop.savedValue = Integer.parseInt(new String(recordBuffer, 0, recordLength));
+            GameLoop.lastScore = Integer.parseInt(new String(recordBuffer, 0, recordLength));
 
             System.gc();
         } catch(Exception ex) {

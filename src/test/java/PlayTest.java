@@ -44,7 +44,7 @@ public class PlayTest {
     public void b_dogCatchingHeroEndsGame() throws Exception {
         GameLoop.playerStats[GameLoop.pointsIndex] = 0;
         Phone.catchHero(7);
-        assertEquals(0, GameLoop.savedValue);
+        assertEquals(0, GameLoop.lastScore);
         assertNull(appMIDlet.rankForm);
     }
 

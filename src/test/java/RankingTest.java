@@ -48,11 +48,11 @@ public class RankingTest {
         // A fresh read of the store gives the ranking and the last score back
         GameLoop.rankScores = new int[5];
         GameLoop.rankNames = new String[5];
-        GameLoop.savedValue = 0;
+        GameLoop.lastScore = 0;
         GameUtils.initStorage();
         assertArrayEquals(new int[] {50, 40, 30, 20, 10}, GameLoop.rankScores);
         assertArrayEquals(new String[] {"A", "B", "ABCD", "C", "D"}, GameLoop.rankNames);
-        assertEquals(30, GameLoop.savedValue);
+        assertEquals(30, GameLoop.lastScore);
         Phone.fire(5);
     }
 
@@ -74,6 +74,6 @@ public class RankingTest {
         endGameWith(before[4], 7);
         assertNull(appMIDlet.rankForm);
         assertArrayEquals(before, GameLoop.rankScores);
-        assertEquals(before[4], GameLoop.savedValue);
+        assertEquals(before[4], GameLoop.lastScore);
     }
 }
